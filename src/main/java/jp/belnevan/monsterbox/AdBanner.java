@@ -316,12 +316,13 @@ public final class AdBanner
 
 	private View getDummyView()
 	{
-		// Built once and cached. If the asset fails to load, this returns null and loading is
-		// tried again on the next call.
+		// Built once and cached. Without dummy_image there is no fallback. If the asset fails to
+		// load, this returns null and loading is tried again on the next call.
 		if (dummyview != null) return dummyview;
+		if (dummy_image == null) return null;
 		try
 		{
-			// dummy_image must be set before the first show. It names a file under assets.
+			// dummy_image names a file under assets.
 			InputStream is = activity.getResources().getAssets().open(dummy_image);
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
 			is.close();

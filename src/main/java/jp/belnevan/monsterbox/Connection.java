@@ -39,6 +39,9 @@ public final class Connection
 
 		this.listner = listner;
 		AsyncTask<String,Void,String> task=new AsyncTask<String, Void, String>(){
+			// 600 means no response came; a 4xx or 5xx response puts its status here.
+			private int error_code = 600;
+
 			@Override
 			protected String doInBackground(String... params){
 				String res = null;
@@ -63,7 +66,7 @@ public final class Connection
 					int statusCode = response.getStatusLine().getStatusCode();
 					if(statusCode >= 400 && statusCode < 600)
 					{
-						listner.onRecieve(statusCode, null);
+						error_code = statusCode;
 					}
 					else
 					{
@@ -84,9 +87,8 @@ public final class Connection
 			protected void onPostExecute(String res){
 				if (res == null)
 				{
-					// 600 means no body was read. This covers exceptions as well as the 4xx and
-					// 5xx responses handled above.
-					listner.onRecieve(600, null);
+					// No body was read: the status of a 4xx or 5xx response, else 600.
+					listner.onRecieve(error_code, null);
 				}
 				else
 				{

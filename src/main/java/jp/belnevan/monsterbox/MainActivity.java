@@ -36,6 +36,7 @@ import android.widget.ImageView;
 
 import com.google.android.gms.ads.AdSize;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -160,6 +161,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 
         layout = new FrameLayout(this);
 
+        gl_fbuf_w = gl_fbuf_h = 0;
         if(!landscape && (GL_WIDTH_MIN <= dp_w && dp_w <= GL_WIDTH_MAX) && (GL_HEIGHT_MIN <= dp_h)){
             // 縦画面
             gl_width = dp_w;
@@ -195,9 +197,8 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
             gl_disp_w = (dp_w > GL_WIDTH_MAX)? (int)(gl_width * disp.density + 0.5f) : disp_w;
         }
 
-        // gl_fbuf_* are static, so a value left by an earlier instance in the same process is
-        // still nonzero here. This fit-to-screen path runs only while one of them is 0, which
-        // happens when neither orientation branch matched.
+        // This fit-to-screen path runs only while one of gl_fbuf_* is 0, which happens when
+        // neither orientation branch matched.
         if(gl_fbuf_w == 0 || gl_fbuf_h == 0){
             // 縮小率に応じて描画のリサイズをする
             final float ratio_gl = (float)GL_WIDTH_MAX / (float)GL_HEIGHT_MAX;
@@ -820,12 +821,14 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
             http.connect();
             in = http.getInputStream();
 
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buff = new byte[1024];
             while(true){
                 int size = in.read(buff);
                 if(size <= 0){ break; }
-                result += new String( buff, 0, size);
+                body.write(buff, 0, size);
             }
+            result = body.toString("UTF-8");
         }catch(Exception e){
             // null means any failure; an empty string means an empty body.
             result = null;
@@ -912,10 +915,14 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
     }
 
     public boolean file_load(String name, ByteBuffer buff){
+        return file_load(new File(getFilesDir(), name), buff);
+    }
+
+    private boolean file_load(File file, ByteBuffer buff){
         boolean ret = true;
 
         try{
-            FileInputStream istr = openFileInput(name);
+            FileInputStream istr = new FileInputStream(file);
             FileChannel ch = istr.getChannel();
 
             // Returns false on success. A file larger than buff is not read; on success the limit
@@ -939,14 +946,17 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
     }
 
     public boolean file_load_cache(String name, ByteBuffer buff){
-        boolean ret = true;
-        return ret;
+        return file_load(new File(getCacheDir(), name), buff);
     }
 
     public boolean file_save(String name, ByteBuffer buff){
+        return file_save(new File(getFilesDir(), name), buff);
+    }
+
+    private boolean file_save(File file, ByteBuffer buff){
         boolean ret = false;
         try{
-            FileOutputStream ostr = openFileOutput(name, MODE_PRIVATE);
+            FileOutputStream ostr = new FileOutputStream(file);
             FileChannel ch = ostr.getChannel();
 
             // Writes from 0 up to buff's limit and replaces any existing file. Returns false on
@@ -966,8 +976,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
     }
 
     public boolean file_save_cache(String name, ByteBuffer buff){
-        boolean ret = true;
-        return ret;
+        return file_save(new File(getCacheDir(), name), buff);
     }
 
     public int webview_state = 0;
