@@ -92,10 +92,8 @@ public class MainActivityTest {
 
     @Test
     public void lifecycleReachesTheCore() {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("jp.belnevan.monsterbox://stage/3"));
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, view).setup();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
-        assertEquals("jp.belnevan.monsterbox://stage/3", a.scheme_getUrl());
         a.ad_manager_init();
         a.ad_banner_init("banner", 0, null, null);
         a.ad_update(true, 0, false, 0, 0);
@@ -103,24 +101,33 @@ public class MainActivityTest {
         assertTrue(a.ad_loaded());
         a.onDrawFrame(null);
 
-        c.pause();
-        assertFalse(a.scheme_isLaunch());
-        c.resume();
+        c.pause().resume();
         assertEquals(0, a.lib_draw0);
         a.onWindowFocusChanged(false);
         assertTrue(a.gl_pause);
         a.onWindowFocusChanged(true);
         assertFalse(a.gl_pause);
 
-        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jp.belnevan.monsterbox://news")));
-        assertEquals("jp.belnevan.monsterbox://news", a.scheme_getUrl());
-        c.newIntent(new Intent(Intent.ACTION_MAIN));
-        assertFalse(a.scheme_isLaunch());
-
         c.pause().stop().destroy();
         assertFalse(a.ad_loaded());
         assertEquals(Arrays.asList("ndkActivity(0,0)", "ndkActivity(0,1)", "ndkActivity(2,0)", "ndkActivity(2,0)",
             "ndkActivity(1,0)"), App.core());
+    }
+
+    @Test
+    public void launchUrlLastsUntilTheFirstPause() {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("jp.belnevan.monsterbox://stage/3"));
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, view).setup();
+        MainActivity a = c.get();
+        assertTrue(a.scheme_isLaunch());
+        assertEquals("jp.belnevan.monsterbox://stage/3", a.scheme_getUrl());
+        c.pause();
+        assertFalse(a.scheme_isLaunch());
+
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jp.belnevan.monsterbox://news")));
+        assertEquals("jp.belnevan.monsterbox://news", a.scheme_getUrl());
+        c.newIntent(new Intent(Intent.ACTION_MAIN));
+        assertFalse(a.scheme_isLaunch());
     }
 
     @Test
