@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 import com.google.android.gms.ads.MobileAds;
 import org.junit.After;
@@ -24,8 +23,7 @@ public class AdRewardTest {
     private static AlertDialog ask(MainActivity a, AdReward reward) {
         reward.setString("Bonus", "Watch a video for a gift?", "Play", "Later");
         reward.showDialog();
-        App.idle();
-        return (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("tag")).getDialog();
+        return App.dialog(a, "tag");
     }
 
     @Test

@@ -2,7 +2,9 @@ package jp.belnevan.monsterbox;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -51,6 +53,12 @@ final class App {
 
     static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The dialog that a DialogFragment shown under tag put up, once the looper has run. */
+    static AlertDialog dialog(MainActivity a, String tag) {
+        idle();
+        return (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     /** The activity's own FrameLayout: the GL view, the splash and the ads. */

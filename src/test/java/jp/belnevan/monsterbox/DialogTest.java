@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -23,11 +22,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
 
-    private static AlertDialog shown(MainActivity a, String tag) {
-        App.idle();
-        return (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
     private static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         App.idle();
@@ -37,7 +31,7 @@ public class DialogTest {
     public void exitShowsTheMessageAndEndsTheApp() {
         MainActivity a = App.start();
         a.onFinish(1, "Data is broken");
-        AlertDialog dialog = shown(a, "Exit");
+        AlertDialog dialog = App.dialog(a, "Exit");
 
         assertTrue(a.gl_pause);
         assertEquals("Data is broken", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -55,7 +49,7 @@ public class DialogTest {
         a.ad_update(false, 0, false, 0, 0);
         App.idle();
         a.onFinish(0, null);
-        AlertDialog dialog = shown(a, "Quit");
+        AlertDialog dialog = App.dialog(a, "Quit");
 
         assertNotNull(App.find(dialog.getWindow().getDecorView(), AdView.class));
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
@@ -63,7 +57,7 @@ public class DialogTest {
         assertNull(App.find(dialog.getWindow().getDecorView(), AdView.class));
 
         a.onFinish(0, null);
-        press(shown(a, "Quit"), DialogInterface.BUTTON_POSITIVE);
+        press(App.dialog(a, "Quit"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
     }
 
