@@ -1,6 +1,7 @@
 package jp.belnevan.monsterbox;
 
 import android.os.AsyncTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -15,7 +16,7 @@ import org.apache.http.util.EntityUtils;
  */
 public final class Connection
 {
-	static private int connection_count = 0;
+	static private final AtomicInteger connection_count = new AtomicInteger();
 
 	static public void send(String url, String packet, Listner listner)
 	{
@@ -24,7 +25,7 @@ public final class Connection
 
 	static public int getCount()
 	{
-		return connection_count;
+		return connection_count.get();
 	}
 
 	public interface Listner
@@ -35,7 +36,7 @@ public final class Connection
 
 	public Connection(String url, String packet, Listner listner)
 	{
-		connection_count++;
+		connection_count.incrementAndGet();
 
 		this.listner = listner;
 		AsyncTask<String,Void,String> task=new AsyncTask<String, Void, String>(){
@@ -78,7 +79,7 @@ public final class Connection
 				finally{
 					httpclient.getConnectionManager().shutdown();
 					// Done in finally, so the count drops even when the request throws.
-					connection_count--;
+					connection_count.decrementAndGet();
 				}
 				return res;
 			}

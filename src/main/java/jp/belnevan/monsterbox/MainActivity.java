@@ -287,7 +287,9 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 
         try{
             final ImageView imageView = new ImageView(this);
-            Bitmap bitmap = BitmapFactory.decodeStream(getResources().getAssets().open("launch.png"));
+            InputStream splash = getResources().getAssets().open("launch.png");
+            Bitmap bitmap = BitmapFactory.decodeStream(splash);
+            splash.close();
             imageView.setImageBitmap(bitmap);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -717,6 +719,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
             opts.inScaled = false;
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap bitmap = BitmapFactory.decodeStream(istr, null, opts);
+            istr.close();
 
             // pixel needs room for width*height*4 bytes; inScaled=false keeps the asset's own
             // pixel size.
@@ -774,6 +777,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 
             tmp_bitmap.recycle();
         }
+        try{ istr.close(); }catch(IOException e){ }
 
         bitmap = bitmap_tmp;
         return bitmap;
@@ -920,9 +924,10 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 
     private boolean file_load(File file, ByteBuffer buff){
         boolean ret = true;
+        FileInputStream istr = null;
 
         try{
-            FileInputStream istr = new FileInputStream(file);
+            istr = new FileInputStream(file);
             FileChannel ch = istr.getChannel();
 
             // Returns false on success. A file larger than buff is not read; on success the limit
@@ -940,6 +945,8 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
             ret = true;
         }catch(IOException e){
             ret = true;
+        }finally{
+            try{ if(istr != null){ istr.close(); } }catch(IOException e){ }
         }
 
         return ret;
@@ -955,8 +962,9 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 
     private boolean file_save(File file, ByteBuffer buff){
         boolean ret = false;
+        FileOutputStream ostr = null;
         try{
-            FileOutputStream ostr = new FileOutputStream(file);
+            ostr = new FileOutputStream(file);
             FileChannel ch = ostr.getChannel();
 
             // Writes from 0 up to buff's limit and replaces any existing file. Returns false on
@@ -970,6 +978,8 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
             ret = true;
         }catch(IOException e){
             ret = true;
+        }finally{
+            try{ if(ostr != null){ ostr.close(); } }catch(IOException e){ }
         }
 
         return ret;
@@ -1032,7 +1042,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
     /**
      * This starts true, so nothing is drawn until the splash or a focus change clears it.
      */
-    public boolean gl_pause = true;
+    public volatile boolean gl_pause = true;
     private native void ndkActivity(int mode, int data1);
     private native void ndkGLRenderer(int type, int step);
     private native void ndkTouchEvent(int mode, int id, float x, float y);
