@@ -293,13 +293,13 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
             imageView.setImageBitmap(bitmap);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            AlphaAnimation a = new AlphaAnimation(1, 0);
+            AlphaAnimation fade = new AlphaAnimation(1, 0);
             // The splash holds for 1000ms, then fades over 500ms. Fill-after keeps it invisible
             // until the posted removal runs.
-            a.setStartOffset(1000);
-            a.setDuration(500);
-            a.setFillAfter(true);
-            a.setAnimationListener(new Animation.AnimationListener(){
+            fade.setStartOffset(1000);
+            fade.setDuration(500);
+            fade.setFillAfter(true);
+            fade.setAnimationListener(new Animation.AnimationListener(){
                 public void onAnimationEnd(Animation animation){
                     // The view is removed through a post rather than inside the animation callback
                     // itself.
@@ -313,10 +313,10 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
                     if(LAUNCH_TYPE == 1){ gl_pause = false; }
                 }
                 public void onAnimationRepeat(Animation animation){ }
-                public void onAnimationStart(Animation a){ if(LAUNCH_TYPE == 0){ gl_pause = false; } }
+                public void onAnimationStart(Animation animation){ if(LAUNCH_TYPE == 0){ gl_pause = false; } }
             });
 
-            imageView.startAnimation(a);
+            imageView.startAnimation(fade);
             layout.addView(imageView);
         }catch(IOException e){
             // Without launch.png there is no splash, so drawing starts at once.
@@ -460,7 +460,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 
     /* accele */
     private SensorManager sensorManager = null;
-    private final SensorEventListener orientationEventListener = new SensorEventListener(){
+    private final SensorEventListener accelerometerListener = new SensorEventListener(){
         public void onAccuracyChanged(Sensor sensor, int ac){}
 
         @Override
@@ -495,7 +495,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
             }
 
             sensorManager.registerListener(
-                orientationEventListener,
+                accelerometerListener,
                 sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 rate
             );
@@ -504,7 +504,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 
     public void accele_stop() {
         if(sensorManager != null) {
-            sensorManager.unregisterListener(orientationEventListener,
+            sensorManager.unregisterListener(accelerometerListener,
             sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
         }
     }
@@ -556,8 +556,8 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
         lib_draw_dt += (now - lib_draw0) - 17;
 
         // 60fps 基準で遅れたフレーム数
-        float a = (1000 / 60.0f);
-        int loop = (int)(lib_draw_dt / a);
+        float frame_ms = (1000 / 60.0f);
+        int loop = (int)(lib_draw_dt / frame_ms);
 
         if(loop > 0){ lib_draw_dt -= (17 * loop); }
         loop++;
@@ -790,7 +790,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
         }
     }
 
-    public Bitmap asset_loadBitmapBuffer(ByteBuffer pixels, int w, int h, float sx_h, float sy_w){
+    public Bitmap asset_loadBitmapBuffer(ByteBuffer pixels, int w, int h, float sx, float sy){
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inScaled = false;
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -801,11 +801,11 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
         tmp_bitmap.setHasAlpha(true);
 
         Matrix m = new Matrix();
-        m.preScale(sx_h, sy_w);
+        m.preScale(sx, sy);
         // A negative scale mirrors the image, and the translate shifts it back into view. Example:
-        // sx_h -1 with w 64 gives dx 64.
-        float dx = (sx_h < 0)? (w * -sx_h) : 0;
-        float dy = (sy_w < 0)? (h * -sy_w) : 0;
+        // sx -1 with w 64 gives dx 64.
+        float dx = (sx < 0)? (w * -sx) : 0;
+        float dy = (sy < 0)? (h * -sy) : 0;
         m.postTranslate(dx, dy);
         bitmap_tmp = Bitmap.createBitmap(tmp_bitmap, 0, 0, tmp_bitmap.getWidth(), tmp_bitmap.getHeight(), m, true);
 
@@ -1017,10 +1017,10 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
         });
     }
 
-    public void http_req(String string_url, String string, int text_code, int tag) {
-        Connection.send(string_url, string, new Connection.Listner() {
+    public void http_req(String string_url, String packet, int text_code, int tag) {
+        Connection.send(string_url, packet, new Connection.Listner() {
             @Override
-            public void onRecieve(int permission, String str) {
+            public void onRecieve(int errorCode, String res) {
 
             }
         });
