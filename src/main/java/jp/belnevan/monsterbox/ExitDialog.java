@@ -23,7 +23,7 @@ public class ExitDialog extends DialogFragment {
             .setMessage("Quit the game?")
             .setPositiveButton("Quit", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         getActivity().finishAffinity();
                     } else {
                         getActivity().finish();

@@ -6,6 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -118,13 +119,13 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
         TABLET = false;
         // A smallest width of at least 600dp counts as a tablet; API 11 and 12 are always treated
         // as tablets.
-        if(Build.VERSION.SDK_INT >= 13){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
             if(this.getResources().getConfiguration().smallestScreenWidthDp >= 600)
             {
                 TABLET = true;
                 DebugLog.Log("Tablet mode");
             }
-        }else if(Build.VERSION.SDK_INT == 11 || Build.VERSION.SDK_INT == 12){
+        }else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR1){
             TABLET = true;
             DebugLog.Log("Tablet mode");
         }
@@ -253,7 +254,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
             public boolean onTouchEvent(MotionEvent e) {
                 // The mask drops the pointer-index bits. MOVE reports every active pointer; other
                 // actions report only the pointer at the action index.
-                int act = e.getAction() & 0x00ff;
+                int act = e.getAction() & MotionEvent.ACTION_MASK;
 
                 final int cnt;
                 int idx;
@@ -421,7 +422,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
                     dialog.listener = new SimpleAlertDialog.Listner() {
                         @Override
                         public void onEvent(int which) {
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 // finishAffinity needs API 16; older versions only finish this
                                 // activity.
                                 finishAffinity();
@@ -854,7 +855,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
         paint.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         paint.setTextSize(12 * sx);
 
-        bitmap.eraseColor(0x00000000);
+        bitmap.eraseColor(Color.TRANSPARENT);
         paint.setColor(0xff222222);
         // The dark copy drawn 2px down and right acts as a shadow under the light text. The
         // baseline sits at 12*sx.
@@ -882,7 +883,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
     }
 
     private void bgm_setPitch(MediaPlayer bgm, float speed){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PlaybackParams playbackParams = new PlaybackParams();
             playbackParams.setPitch(speed);
             bgm.setPlaybackParams(playbackParams);
