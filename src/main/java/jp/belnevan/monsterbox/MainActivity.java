@@ -241,8 +241,8 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
                 disp_scale_w = disp_scale_h;
             }
 
-            gl_disp_w = (int)((float)gl_fbuf_w * disp_scale_w + 0.5f);
-            gl_disp_h = (int)((float)gl_fbuf_h * disp_scale_h + 0.5f);
+            gl_disp_w = (int)(gl_fbuf_w * disp_scale_w + 0.5f);
+            gl_disp_h = (int)(gl_fbuf_h * disp_scale_h + 0.5f);
 
             if(gl_disp_w > disp_w){ gl_disp_w = disp_w; }
             if(gl_disp_h > disp_h){ gl_disp_h = disp_h; }
@@ -743,7 +743,6 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 
     private Bitmap bitmap_tmp = null;
     public Bitmap asset_loadBitmap(String name, float scale){
-        Bitmap bitmap = null;
         // Only one returned bitmap is kept. The previous one is recycled here, so callers must
         // stop using it first.
         asset_loadBitmapRelease();
@@ -752,10 +751,10 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
         try{
             istr = getResources().getAssets().open(name);
         }catch(IOException e){
-            return bitmap;
+            return null;
         }
 
-        float sx = 1.0f / (float)scale;
+        float sx = 1.0f / scale;
         // Power-of-two reductions use decoder subsampling, so scale 0.5 gives inSampleSize 2.
         // Other scales such as 0.75 decode at full size and resample.
         if(sx == 1.0f ||  sx == 2.0f || sx == 4.0f || sx == 8.0f || sx == 16.0f || sx == 32.0f || sx == 64.0f || sx == 128.0f || sx == 256.0f || sx == 512.0f){
@@ -780,8 +779,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
         }
         try{ istr.close(); }catch(IOException e){ }
 
-        bitmap = bitmap_tmp;
-        return bitmap;
+        return bitmap_tmp;
     }
 
     public void asset_loadBitmapRelease(){
@@ -792,10 +790,6 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
     }
 
     public Bitmap asset_loadBitmapBuffer(ByteBuffer pixels, int w, int h, float sx, float sy){
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inScaled = false;
-        opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-
         Bitmap tmp_bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         // pixels must hold w*h*4 bytes.
         tmp_bitmap.copyPixelsFromBuffer(pixels);
@@ -817,7 +811,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
     public String http_request(String url_string) {
         HttpURLConnection http = null;
         InputStream in = null;
-        String result = new String();
+        String result = null;
 
         try{
             URL url = new URL(url_string);
