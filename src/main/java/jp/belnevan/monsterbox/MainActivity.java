@@ -854,7 +854,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
         // The dark copy drawn 2px down and right acts as a shadow under the light text. The
         // baseline sits at 12*sx.
         canvas.drawText(str, 2, 2 + 12 * sx, paint);
-        paint.setColor(0xffddddDD);
+        paint.setColor(0xffdddddd);
         canvas.drawText(str, 0, 0 + 12 * sx, paint);
         bitmap.copyPixelsToBuffer(pixels);
     }
